@@ -51,7 +51,7 @@ public class AuthenticationController {
 	}
 
 	public void setClientSecret(String clientSecret) {
-		Preferences.setClientId(clientSecret);
+		Preferences.setClientSecret(clientSecret);
 	}
 
 	public boolean isAuthenticated() {

@@ -55,9 +55,7 @@ public class RequestRegister extends Request implements Serializable {
         nameValuePairs.add(new BasicNameValuePair(DEVICE_NAME_FIELD, deviceName));
         HttpEntity httpEntity;
         try {
-            // No charset is given here, unlike RequestGetToken, so the form uses the library's
-            // default charset.
-            httpEntity = new UrlEncodedFormEntity(nameValuePairs);
+            httpEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(Throwables.getStackTraceAsString(e));
         }

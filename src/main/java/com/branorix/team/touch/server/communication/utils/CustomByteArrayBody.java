@@ -20,7 +20,7 @@ public class CustomByteArrayBody extends ByteArrayBody implements WriteListener{
     private static final String TAG = CustomByteArrayBody.class.getName();
     private ProgressbarAction progressAction;
     private ProgressbarAction serverResponseAction;
-    private OutputStreamProgress outputStreamProgress;
+    private ProgressOutputStream outputStreamProgress;
     private long totalBytesBefore;
     private byte[] data;
     
@@ -37,7 +37,7 @@ public class CustomByteArrayBody extends ByteArrayBody implements WriteListener{
         // Baseline of the device-wide transmitted byte count, taken so the total sent for this
         // body can be logged at 100%.
         totalBytesBefore = TrafficStats.getTotalTxBytes();
-        outputStreamProgress = new OutputStreamProgress(out, this);
+        outputStreamProgress = new ProgressOutputStream(out, this);
         int bufferLength = 1024;
         // Example: 2500 bytes are written as slices of 1024, 1024 and a final 452.
         for(int i = 0; i < this.getContentLength(); i+= bufferLength) {

@@ -40,7 +40,7 @@ public class ProgressOutputStream extends FilterOutputStream
     @Override
 	public void write(byte[] buffer) throws IOException
 	{
-		super.write(buffer);
+		out.write(buffer);
         appendWritten(buffer.length);
 
 	}
@@ -48,7 +48,7 @@ public class ProgressOutputStream extends FilterOutputStream
 	@Override
 	public void write(byte[] buffer, int offset, int length) throws IOException
 	{
-		super.write(buffer, offset, length);
+		out.write(buffer, offset, length);
         appendWritten(length);
 	}
 }
