@@ -12,6 +12,7 @@ import com.branorix.team.touch.server.communication.RequestResponse;
 import com.branorix.team.touch.server.communication.utils.ServerCommunicationException;
 import com.branorix.team.touch.shared.managers.database.contact.Contact;
 import com.branorix.team.touch.utils.DimensionsHelper;
+import com.branorix.team.touch.utils.Globals;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -26,10 +27,9 @@ import org.apache.http.entity.BufferedHttpEntity;
 
 /**
  * Fetches a contact's avatar straight from Gravatar, using an MD5 of the trimmed email as the key.
- * No authentication is used and baseUrl is not involved.
+ * No authentication is used and baseUrl is not involved; the address is the gravatar_url setting.
  */
 public class RequestGravatar extends Request {
-    private static final String URL = "http://www.gravatar.com/avatar/";
     private static final String FIELD_D = "d"; // default behaviour if user can't
                                                // be found
     private static final String FIELD_SIZE = "size";
@@ -102,7 +102,7 @@ public class RequestGravatar extends Request {
 
     @Override
     public URI buildUri() throws URISyntaxException {
-        String url = URL + emailHash + "?";
+        String url = Globals.getGravatarUrl() + emailHash + "?";
         // With d=404 Gravatar answers 404 for an unknown hash instead of returning a default
         // image. The size is the largest dimension of the chosen image type.
         url = addParameter(url, FIELD_D, "404");
