@@ -61,7 +61,7 @@ public class AuthorizationActivity extends BaseActivity implements RestFragment.
     private static final String UPDATE_DEVICE_NAME_RETRY_DIALOG_TAG = "com.Branorix.connect.authorization.update.device.name.retry.dialog.tag";
     private static final String REGISTER_RETRY_DIALOG_TAG = "com.Branorix.connect.authorization.register.retry.dialog.tag";
     private static final String CONFIRM_RETRY_DIALOG_TAG = "com.Branorix.connect.authorization.confirm.retry.dialog.tag";
-    private static final String CONFIRM_INVITATION_RETRY_DIALOG_TAG = "com.Branorix.connect.authorization.organization.retry.dialog.tag";
+    private static final String CONFIRM_INVITATION_RETRY_DIALOG_TAG = "com.Branorix.connect.authorization.confirm.invitation.retry.dialog.tag";
     private static final String ORGANIZATIONS_RETRY_DIALOG_TAG = "com.Branorix.connect.authorization.organization.retry.dialog.tag";
     private static final String SIMPLE_DIALOG_TAG = "com.Branorix.connect.authorization.simple.dialog.tag";
     private static final String KEY_MODE = "key_mode";

@@ -981,7 +981,7 @@ public class SetupContactFragment extends NewTeamFormFragment implements View.On
         // The media row is created before the capture so the camera writes into it. Its URI is
         // saved in onSaveInstanceState because the activity may be recreated while the camera is
         // open.
-        values.put(MediaStore.Images.Media.ISPRIVATE, 1);
+        values.put(MediaStore.Images.Media.IS_PRIVATE, 1);
         values.put(MediaStore.Images.Media.TITLE, "Team Touch Private Image");
         values.put(MediaStore.Images.Media.DESCRIPTION, "Avatar Picture taken via Team Touch.");
         imageFromCameraUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

@@ -62,7 +62,7 @@ public class OrganizationListFragment extends Fragment implements
         View view = inflater.inflate(R.layout.organization_list_fragment, null);
         organizationsPullToRefreshListView = (PullToRefreshListView) view
                 .findViewById(R.id.organization_list);
-        organizationList = organizationsPullToRefreshListView.getListView();
+        organizationList = organizationsPullToRefreshListView.getRefreshableView();
         organizationsPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             public void onRefresh(final PullToRefreshBase<ListView> refreshView) {
                 // The refresh is ignored while a fetch under the same callback key is still

@@ -588,14 +588,14 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
             List<Contact> contacts = contactsLoader.doInBackground();
             contactsLoader.onPostExecute(contacts);
         }
-        contactsList.getListView().setCacheColorHint(organization.getColorOne());
+        contactsList.getRefreshableView().setCacheColorHint(organization.getColorOne());
     }
 
     private void setupContactsList() {
 
         contactsList = (PullToRefreshListView) getView().findViewById(R.id.contactsList);
 
-        contactsListViewHelper = new ContactsListViewHelper(getActivity(), contactsList.getListView());
+        contactsListViewHelper = new ContactsListViewHelper(getActivity(), contactsList.getRefreshableView());
         contactsListViewHelper.setFooterStateManager(this);
 
         contactsList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
