@@ -1,6 +1,7 @@
 package com.branorix.team.touch;
 
 import com.branorix.team.touch.application.TeamTouchApplication;
+import com.branorix.team.touch.background.tasks.RestFragmentTest;
 import com.branorix.team.touch.shared.managers.database.DatabaseConnection;
 
 import org.junit.After;
@@ -11,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Each test gets a new app on Robolectric, the shared stand-in server, and a database of its own
  * (the app keeps one open connection, which is closed after each test so that the next opens the
- * next test's file).
+ * next test's file). Requests still running are awaited first.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -23,6 +24,8 @@ public abstract class AppTest {
 
     @After
     public void closeDatabase() {
+        RestFragmentTest.awaitRequestsDone();
+        RestFragmentTest.dropSavedResults();
         DatabaseConnection.getDatabaseConnection(TeamTouchApplication.getContext()).closeConnection();
     }
 }

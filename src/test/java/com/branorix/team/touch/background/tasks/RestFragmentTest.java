@@ -79,6 +79,25 @@ public class RestFragmentTest extends AppTest {
         AuthenticationController.getInstance().setClientSecret(confirmed.getClientSecret());
     }
 
+    /**
+     * Waits until no request is running, as a person waits for the spinner.
+     */
+    public static void awaitRequestsDone() {
+        TestServer.await(() -> {
+            synchronized (RestFragment.LOCK) {
+                return RestFragment.tasks.isEmpty();
+            }
+        });
+    }
+
+    /**
+     * Drops the results kept for later: they are static, and would otherwise reach the next test's
+     * screens.
+     */
+    public static void dropSavedResults() {
+        RestFragment.savedResults.clear();
+    }
+
     @Test
     public void aJsonReplyReachesItsParser() {
         Object result = run("register", () -> fragment.authorize("register", "jane@example.com", "Jane's phone"));

@@ -47,16 +47,16 @@ import java.util.List;
  */
 public class TeamServerTest extends AppTest {
 
-    private static Object send(Request request, com.branorix.team.touch.parser.AbstractParser parser) throws Exception {
+    public static Object send(Request request, com.branorix.team.touch.parser.AbstractParser parser) throws Exception {
         return parser.parse(request.execute());
     }
 
-    private static void signIn(String email) throws Exception {
+    public static void signIn(String email) throws Exception {
         RestFragmentTest.signUp(email);
         AuthenticationController.getInstance().update((AuthenticationData) send(new RequestGetToken(), RequestGetToken.parser));
     }
 
-    private static Organization createTeam(String name) throws Exception {
+    public static Organization createTeam(String name) throws Exception {
         Organization organization = new Organization();
         organization.setName(name);
         organization.setMainColor("FF0000");
@@ -67,7 +67,7 @@ public class TeamServerTest extends AppTest {
         return organization;
     }
 
-    private static Contact member(Organization organization, String email) {
+    public static Contact member(Organization organization, String email) {
         Contact contact = new Contact();
         contact.setEmail(email);
         contact.setName("Ann");

@@ -1,0 +1,112 @@
+package com.branorix.team.touch;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Works a screen as a person would: what is on screen, taps and typing.
+ */
+public final class Ui {
+
+    private Ui() {
+    }
+
+    /**
+     * Lets the main looper run, with the clock moving on, so that pages and animations settle.
+     */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Settles, then draws the activity's window as a frame would (scrolls such as a pager's move on
+     * when drawn).
+     */
+    public static void settle(Activity activity) {
+        for (int i = 0; i < 3; i++) {
+            settle();
+            activity.getWindow().getDecorView().draw(new Canvas());
+        }
+    }
+
+    /**
+     * The view with the id that is on screen (pages of a pager out of sight are not).
+     */
+    public static View shown(View root, int id) {
+        List<View> found = new ArrayList<View>();
+        collect(root, found);
+        for (View view : found) {
+            if (view.getId() == id) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    public static View shown(Activity activity, int id) {
+        return shown(activity.getWindow().getDecorView(), id);
+    }
+
+    public static void click(Activity activity, int id) {
+        settle(activity);
+        View view = shown(activity, id);
+        assertNotNull("nothing on screen with id " + activity.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        settle(activity);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        settle(activity);
+        ((EditText) shown(activity, id)).setText(text);
+    }
+
+    /**
+     * The texts on screen, in layout order.
+     */
+    public static List<String> texts(View root) {
+        List<View> found = new ArrayList<View>();
+        collect(root, found);
+        List<String> texts = new ArrayList<String>();
+        for (View view : found) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    public static AlertDialog dialog(FragmentActivity activity, String tag) {
+        settle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null || !fragment.isAdded() ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    private static void collect(View view, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        found.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), found);
+            }
+        }
+    }
+}
