@@ -45,7 +45,7 @@ public class TeamTouchHost {
 
     @Test
     public void start() throws IOException {
-        System.out.println("Team server at " + TestServer.start().getUrl());
+        System.out.println("Team server at " + TestServer.start(null, null).getUrl());
         show(Robolectric.buildActivity(AuthorizationActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup(), "start");
         String steps = System.getProperty("steps", "");

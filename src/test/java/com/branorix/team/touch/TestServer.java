@@ -27,14 +27,21 @@ public final class TestServer {
     private TestServer() {
     }
 
-    public static synchronized TeamServer start() {
+    /**
+     * The tests' server: its tokens carry a system-information message with a link.
+     */
+    public static TeamServer start() {
+        return start("Version 2 is out", "https://example.com/release-notes");
+    }
+
+    public static synchronized TeamServer start(String systemInfoText, String systemInfoUrl) {
         if (server == null) {
             try {
                 File folder = Files.createTempDirectory("team-server").toFile();
                 links = new File(folder, "links.txt");
                 gravatarFolder = new File(folder, "gravatar");
                 gravatarFolder.mkdirs();
-                server = new TeamServer(0, links, gravatarFolder, null, null);
+                server = new TeamServer(0, links, gravatarFolder, systemInfoText, systemInfoUrl);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

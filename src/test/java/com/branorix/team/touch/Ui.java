@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -74,6 +77,57 @@ public final class Ui {
     public static void type(Activity activity, int id, String text) {
         settle(activity);
         ((EditText) shown(activity, id)).setText(text);
+    }
+
+    /**
+     * Views on screen of a kind, in layout order.
+     */
+    public static <T extends View> List<T> shownViews(View root, Class<T> kind) {
+        List<View> found = new ArrayList<View>();
+        collect(root, found);
+        List<T> views = new ArrayList<T>();
+        for (View view : found) {
+            if (kind.isInstance(view)) {
+                views.add(kind.cast(view));
+            }
+        }
+        return views;
+    }
+
+    /**
+     * Taps the row of the list on screen that shows the text.
+     */
+    public static void clickRow(Activity activity, String text) {
+        settle(activity);
+        for (TextView view : shownViews(activity.getWindow().getDecorView(), TextView.class)) {
+            if (view.getText().toString().equals(text)) {
+                View row = view;
+                while (!(row.getParent() instanceof ListView)) {
+                    row = (View) row.getParent();
+                }
+                ListView list = (ListView) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                settle(activity);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /**
+     * Pulls the view down from its top, as a finger would to refresh it.
+     */
+    public static void pullDown(Activity activity, View view) {
+        settle(activity);
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= 400; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, x, 400, 0));
+        settle(activity);
     }
 
     /**

@@ -71,7 +71,13 @@ public class SpinnerDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
     }
 
+    /**
+     * The spinner is added at once, not on a later pass of the main loop: a request that fails
+     * straight away must find it added, or it would never be dismissed, and showing it again would
+     * add it twice.
+     */
     public void show(FragmentActivity activity) {
         show(activity.getSupportFragmentManager(), TAG);
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 }

@@ -10,14 +10,9 @@ public class OrganizationsUtils {
     private static final long FETCH_INTERVAL = 1000 * 60 * 30;
 
     /**
-     * True when the last fetch is older than the interval; the time of this fetch is then recorded.
+     * True when the last successful fetch is older than the interval.
      */
     public static boolean shouldFetchOrganizations() {
-        long now = System.currentTimeMillis();
-        if (now - Preferences.getFetchedUpdatedOrganizationsTime() > FETCH_INTERVAL) {
-            Preferences.setLastFetchedOrganizationsTime(now);
-            return true;
-        }
-        return false;
+        return System.currentTimeMillis() - Preferences.getFetchedUpdatedOrganizationsTime() > FETCH_INTERVAL;
     }
 }

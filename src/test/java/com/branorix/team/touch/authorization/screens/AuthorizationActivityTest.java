@@ -52,6 +52,7 @@ public class AuthorizationActivityTest extends AppTest {
         Ui.settle();
         if (controller != null) {
             controller.pause().stop().destroy();
+            Ui.settle();
         }
     }
 

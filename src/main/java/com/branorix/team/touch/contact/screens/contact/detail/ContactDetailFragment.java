@@ -763,7 +763,7 @@ public class ContactDetailFragment extends Fragment {
 						.newInsert(ContactsContract.Data.CONTENT_URI)
 						.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
 						.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
-						.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, BitmapUtils.getBitmapBytes(contact.getImageSmallPath())).build());
+						.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, BitmapUtils.getBitmapBytes(photoPath)).build());
 			}
 			op_list.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 					.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
