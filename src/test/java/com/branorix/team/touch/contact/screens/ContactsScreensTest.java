@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.branorix.android.team.touch.R;
 import com.branorix.team.touch.AppTest;
 import com.branorix.team.touch.PhoneBook;
+import com.branorix.team.touch.Screens;
 import com.branorix.team.touch.TeamSession;
 import com.branorix.team.touch.TestServer;
 import com.branorix.team.touch.Ui;
@@ -59,8 +60,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,24 +70,15 @@ import java.util.List;
 
 public class ContactsScreensTest extends AppTest {
 
-    private final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+    private final Screens screens = new Screens();
 
     @After
     public void finishActivities() {
-        RestFragmentTest.awaitRequestsDone();
-        Ui.settle();
-        for (ActivityController<? extends Activity> controller : started) {
-            controller.pause().stop().destroy();
-        }
-        Ui.settle();
+        screens.finish();
     }
 
     private <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        started.add(controller);
-        RestFragmentTest.awaitRequestsDone();
-        Ui.settle(controller.get());
-        return controller.get();
+        return screens.start(activityClass, intent);
     }
 
     private ContactsListActivity contacts() {
