@@ -9,12 +9,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.branorix.android.team.touch.R;
 import com.branorix.team.touch.AppTest;
 import com.branorix.team.touch.Screens;
 import com.branorix.team.touch.TeamSession;
+import com.branorix.team.touch.TestServer;
 import com.branorix.team.touch.Ui;
 import com.branorix.team.touch.application.AuthenticationController;
 import com.branorix.team.touch.background.tasks.RestFragmentTest;
@@ -73,6 +75,7 @@ public class NewTeamActivityTest extends AppTest {
 
         Ui.click(activity, R.id.get_logo_from_gallery);
         Ui.pickImage(activity, Ui.imageFile(Color.MAGENTA));
+        TestServer.await(() -> ((ImageView) Ui.shown(activity, R.id.team_logo)).getDrawable() != null);
         Ui.click(activity, R.id.next);
 
         Ui.click(activity, R.id.pick_first_color);
@@ -88,7 +91,7 @@ public class NewTeamActivityTest extends AppTest {
         Ui.click(activity, R.id.edit_contact_load_image);
         Ui.click(activity, R.id.edit_contact_get_from_gallery);
         Ui.pickImage(activity, Ui.imageFile(Color.CYAN));
-        RestFragmentTest.awaitRequestsDone();
+        Ui.awaitNoProgress(activity);
         Ui.click(activity, R.id.next);
         return activity;
     }
