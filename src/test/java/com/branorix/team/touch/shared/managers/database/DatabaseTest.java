@@ -28,7 +28,7 @@ public class DatabaseTest extends AppTest {
 
     private final Context context = TeamTouchApplication.getContext();
 
-    static Contact contact(long id, long organizationId, String name) {
+    public static Contact contact(long id, long organizationId, String name) {
         Contact contact = new Contact();
         contact.setId(id);
         contact.setOrganizationId(organizationId);
