@@ -5,15 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.branorix.android.team.touch.R;
 import com.branorix.team.touch.AppTest;
+import com.branorix.team.touch.Camera;
 import com.branorix.team.touch.Screens;
 import com.branorix.team.touch.TeamSession;
 import com.branorix.team.touch.TestServer;
@@ -41,6 +45,8 @@ import java.util.List;
 public class NewTeamActivityTest extends AppTest {
 
     private final Screens screens = new Screens();
+
+    private final Camera camera = Camera.install();
 
     @After
     public void finishActivities() {
@@ -89,8 +95,11 @@ public class NewTeamActivityTest extends AppTest {
         Ui.type(activity, R.id.edit_position, "Chef");
         Ui.type(activity, R.id.edit_phone_number, "+420777888999");
         Ui.click(activity, R.id.edit_contact_load_image);
-        Ui.click(activity, R.id.edit_contact_get_from_gallery);
-        Ui.pickImage(activity, Ui.imageFile(Color.CYAN));
+        Ui.click(activity, R.id.edit_contact_get_from_camera);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        this.camera.takePicture(picture, Ui.imageFile(Color.CYAN));
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
         Ui.awaitNoProgress(activity);
         Ui.click(activity, R.id.next);
         return activity;
