@@ -52,9 +52,11 @@ public final class Ui {
      * when drawn).
      */
     public static void settle(Activity activity) {
+        View window = activity.getWindow().getDecorView();
         for (int i = 0; i < 3; i++) {
             settle();
-            activity.getWindow().getDecorView().draw(new Canvas());
+            window.draw(new Canvas(Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1),
+                    Bitmap.Config.ARGB_8888)));
         }
     }
 
