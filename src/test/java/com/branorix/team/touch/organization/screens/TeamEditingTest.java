@@ -167,6 +167,16 @@ public class TeamEditingTest extends AppTest {
         assertNotNull(stored(activity, session.team).getLogo());
     }
 
+    /**
+     * Picks the member's photo from the gallery through the image-source panel.
+     */
+    private static void pickAvatar(Activity activity, int color) throws Exception {
+        Ui.click(activity, R.id.edit_contact_load_image);
+        Ui.click(activity, R.id.edit_contact_get_from_gallery);
+        Ui.pickImage(activity, Ui.imageFile(color));
+        Ui.awaitNoProgress(activity);
+    }
+
     private AddContactActivity fillNewMember(TeamSession session, String email) {
         AddContactActivity activity = fromMenu(session, R.id.new_member, AddContactActivity.class);
         Ui.type(activity, R.id.edit_email, email);
@@ -190,10 +200,7 @@ public class TeamEditingTest extends AppTest {
         latestDialog().dismiss();
 
         Ui.type(activity, R.id.edit_email, "nora@example.com");
-        Ui.click(activity, R.id.edit_contact_load_image);
-        Ui.click(activity, R.id.edit_contact_get_from_gallery);
-        Ui.pickImage(activity, Ui.imageFile(Color.RED));
-        Ui.awaitNoProgress(activity);
+        pickAvatar(activity, Color.RED);
         Ui.click(activity, R.id.add_contact_button);
         AlertDialog invitation = latestDialog();
         assertEquals("Nora New will get an e-mail inviting them to Crew.", message(invitation));
@@ -251,10 +258,7 @@ public class TeamEditingTest extends AppTest {
 
         Ui.type(activity, R.id.edit_phone_number, "+420999000111");
         Ui.type(activity, R.id.edit_position, "Boss");
-        Ui.click(activity, R.id.edit_contact_load_image);
-        Ui.click(activity, R.id.edit_contact_get_from_gallery);
-        Ui.pickImage(activity, Ui.imageFile(Color.GREEN));
-        Ui.awaitNoProgress(activity);
+        pickAvatar(activity, Color.GREEN);
         Ui.click(activity, R.id.next);
         RestFragmentTest.awaitRequestsDone();
 
