@@ -112,15 +112,14 @@ public class AuthorizationActivity extends BaseActivity implements RestFragment.
         initReferrerReceiver();
         // An activity reopened from recents carries its old intent, so its link is not handled
         // again. That would send an already used token a second time.
-        if (!isActivityLaunchedFromRecents()) {
-            if (getIntent().getData() != null) {
-                handleUri(getIntent().getData());
-            }
+        if (!isActivityLaunchedFromRecents() && getIntent().getData() != null) {
+            handleUri(getIntent().getData());
         } else {
             AuthorizationController authorizationController = AuthorizationController.getInstance();
-            // The return skips the screen view, since this instance is leaving at once.
+            // Without a link to handle, a signed-in user goes straight to the contacts. The return
+            // skips the screen view, since this instance is leaving at once.
             if (authorizationController.isAuthorized() && savedInstanceState == null) {
-                Log.i(TAG, "App launched from recents and user is already authorized");
+                Log.i(TAG, "App launched without a link and user is already authorized");
                 goToContactsListActivity();
                 return;
             }

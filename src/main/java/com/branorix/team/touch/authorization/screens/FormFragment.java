@@ -45,6 +45,8 @@ public class FormFragment extends AuthorizationFormFragment {
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.register) {
+            // The address is sent trimmed, so it is checked trimmed.
+            email.setText(getEmail());
             if (email.validate()) {
                 formListener.onRegisterButtonClicked(getEmail(), getUninvitedDeviceName());
             } else {

@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.branorix.android.team.touch.R;
 import com.branorix.team.touch.AppTest;
+import com.branorix.team.touch.TeamSession;
 import com.branorix.team.touch.TestServer;
 import com.branorix.team.touch.Ui;
 import com.branorix.team.touch.application.AuthenticationController;
@@ -20,7 +21,6 @@ import com.branorix.team.touch.background.tasks.RestFragmentTest;
 import com.branorix.team.touch.contact.screens.contacts.list.ContactsListActivity;
 import com.branorix.team.touch.info.screens.about.AboutActivity;
 import com.branorix.team.touch.preferences.Preferences;
-import com.branorix.team.touch.server.communication.TeamServerTest;
 import com.branorix.team.touch.server.communication.contact.RequestInviteContact;
 import com.branorix.team.touch.shared.managers.database.organization.Organization;
 import com.branorix.team.touch.shared.managers.database.organization.OrganizationDao;
@@ -105,9 +105,9 @@ public class AuthorizationActivityTest extends AppTest {
      * A team of another user's that invites the address; the invitation's link.
      */
     private static String invite(String email) throws Exception {
-        TeamServerTest.signIn("owner." + email);
-        Organization team = TeamServerTest.createTeam("Crew");
-        TeamServerTest.send(new RequestInviteContact(TeamServerTest.member(team, email), team, false),
+        TeamSession.signInOnServer("owner." + email);
+        Organization team = TeamSession.createTeam("Crew");
+        TeamSession.send(new RequestInviteContact(TeamSession.member(team, email), team, false),
                 RequestInviteContact.parser);
         AuthenticationController.getInstance().setNotAuthenticated();
         return TestServer.lastLink(email);
@@ -115,7 +115,8 @@ public class AuthorizationActivityTest extends AppTest {
 
     @Test
     public void registeringWithoutAnInvitationSendsTheLinkAndOffersToResendIt() throws Exception {
-        AuthorizationActivity activity = register("nina@example.com");
+        // the address is sent trimmed, so a space typed after it is no fault
+        AuthorizationActivity activity = register("nina@example.com ");
         String first = TestServer.lastLink("nina@example.com");
         assertTrue(first.contains("/confirm/registration?token="));
         assertEquals("nina@example.com", Preferences.getEmail());
@@ -161,13 +162,22 @@ public class AuthorizationActivityTest extends AppTest {
     }
 
     @Test
+    public void aSignedInStartFromTheLauncherOpensTheContacts() {
+        AuthorizationController.getInstance().setAuthorized(true);
+
+        AuthorizationActivity activity = launch();
+
+        assertEquals(ContactsListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void anInvitationForTheSignedInEmailAddsTheTeam() throws Exception {
+        String link = invite("sam@example.com");
         RestFragmentTest.signUp("sam@example.com");
         AuthorizationController.getInstance().setAuthorized(true);
         Preferences.setEmail("sam@example.com");
-        AuthorizationActivity activity = launch();
 
-        open(invite("sam@example.com"));
+        AuthorizationActivity activity = start(view(link));
 
         assertEquals(ContactsListActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
         assertEquals("Crew", new OrganizationDao(activity).findAll().get(0).getName());
@@ -175,12 +185,12 @@ public class AuthorizationActivityTest extends AppTest {
 
     @Test
     public void anInvitationForAnotherEmailKeepsTheSignedInUser() throws Exception {
+        String link = invite("lee@example.com");
         RestFragmentTest.signUp("kim@example.com");
         AuthorizationController.getInstance().setAuthorized(true);
         Preferences.setEmail("kim@example.com");
-        AuthorizationActivity activity = launch();
 
-        open(invite("lee@example.com"));
+        AuthorizationActivity activity = start(view(link));
 
         awaitDialog(activity, "com.Branorix.connect.authorization.simple.dialog.tag");
         AlertDialog dialog = Ui.dialog(activity, "com.Branorix.connect.authorization.simple.dialog.tag");
