@@ -27,4 +27,17 @@ public class AuthorizationMessageHelperTest extends AppTest {
         assertTrue(AuthorizationMessageHelper.shouldShowAuthorizationDialog());
         assertEquals("https://example.com/v3", Preferences.getAuthorizationUrl());
     }
+
+    @Test
+    public void aMessageWithALinkShowsUntilTheServerStopsSendingIt() {
+        AuthorizationMessageHelper.setAuthorizationMessage("Version 3 is out", "https://example.com/v3");
+        AuthorizationMessageHelper.setAuthorizationMessage("Version 3 is out", "https://example.com/v3");
+        assertTrue(AuthorizationMessageHelper.shouldShowAuthorizationDialog());
+
+        AuthorizationMessageHelper.setAuthorizationMessage(null, null);
+        assertFalse(AuthorizationMessageHelper.shouldShowAuthorizationDialog());
+
+        AuthorizationMessageHelper.setAuthorizationMessage("Version 3 is out", "https://example.com/v3");
+        assertTrue(AuthorizationMessageHelper.shouldShowAuthorizationDialog());
+    }
 }
