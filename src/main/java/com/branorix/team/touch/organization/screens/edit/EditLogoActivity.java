@@ -248,7 +248,7 @@ public class EditLogoActivity extends BaseActivity implements
 
         IntelligentProgressbarDialog uploadProgressDialog = IntelligentProgressbarDialog
                 .getInstance(getSupportFragmentManager(), UPLOAD_PROGRESS_DIALOG_TAG);
-        uploadProgressDialog.setMessage(getString(R.string.upload_avatar_loading_message));
+        uploadProgressDialog.setMessage(getString(R.string.upload_logo_loading_message));
         // Not cancelable, so it closes only through the success path (finish) or onError.
         uploadProgressDialog.setCancelable(false);
         List<ProgressbarAction> actions = new ArrayList<ProgressbarAction>();
