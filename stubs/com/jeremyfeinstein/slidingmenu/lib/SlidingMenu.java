@@ -12,8 +12,6 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
-    public static final int TOUCHMODE_MARGIN = 0;
-
     public static final int TOUCHMODE_FULLSCREEN = 1;
 
     public interface OnOpenedListener {
@@ -35,8 +33,6 @@ public class SlidingMenu extends FrameLayout {
     private float behindScrollScale;
 
     private float fadeDegree;
-
-    private int touchModeAbove = TOUCHMODE_MARGIN;
 
     private boolean menuShowing;
 
@@ -90,8 +86,11 @@ public class SlidingMenu extends FrameLayout {
         fadeDegree = degree;
     }
 
+    /**
+     * The menu opens and closes only through showMenu and showContent, so where a touch may drag
+     * it has no effect here.
+     */
     public void setTouchModeAbove(int mode) {
-        touchModeAbove = mode;
     }
 
     public void setOnOpenedListener(OnOpenedListener listener) {

@@ -42,7 +42,6 @@ import com.branorix.team.touch.organization.screens.edit.ChangeColorsActivity;
 import com.branorix.team.touch.organization.screens.edit.ChangeNameActivity;
 import com.branorix.team.touch.organization.screens.edit.EditLogoActivity;
 import com.branorix.team.touch.preferences.Preferences;
-import com.branorix.team.touch.server.communication.TeamServerTest;
 import com.branorix.team.touch.server.communication.contact.RequestAddContact;
 import com.branorix.team.touch.server.communication.contact.RequestAddContactImage;
 import com.branorix.team.touch.server.communication.contact.RequestDeleteContact;
@@ -132,7 +131,7 @@ public class ContactsScreensTest extends AppTest {
     public void aTeamsContactsShowInOrderWithAvatarsFromTheServerOrGravatar() throws Exception {
         TeamSession session = TeamSession.signIn("Crew");
         Contact amy = session.addMember("Amy", "Ash", "111");
-        TeamServerTest.send(new RequestAddContactImage(amy, image(Color.GREEN), new ProgressbarAction(true),
+        TeamSession.send(new RequestAddContactImage(amy, image(Color.GREEN), new ProgressbarAction(true),
                 new ProgressbarAction(true)), RequestAddContactImage.parser);
         Contact ben = session.addMember("Ben", "Birch", "222");
         try (FileOutputStream out = new FileOutputStream(new File(TestServer.gravatarFolder,
@@ -169,8 +168,8 @@ public class ContactsScreensTest extends AppTest {
         assertEquals("[, Amy Ash, Ben Birch]", names(activity).toString());
 
         amy.setSurname("Oak");
-        TeamServerTest.send(new RequestEditContact(amy), RequestEditContact.parser);
-        TeamServerTest.send(new RequestDeleteContact(ben.getId()), RequestDeleteContact.parser);
+        TeamSession.send(new RequestEditContact(amy), RequestEditContact.parser);
+        TeamSession.send(new RequestDeleteContact(ben.getId()), RequestDeleteContact.parser);
         session.addMember("Cy", "Cole", "333");
         Ui.pullDown(activity, Ui.shown(activity, R.id.contactsList));
         RestFragmentTest.awaitRequestsDone();
@@ -196,10 +195,10 @@ public class ContactsScreensTest extends AppTest {
     }
 
     private static Contact member(Organization team, String name) throws Exception {
-        Contact contact = TeamServerTest.member(team, name.toLowerCase() + "@example.com");
+        Contact contact = TeamSession.member(team, name.toLowerCase() + "@example.com");
         contact.setName(name);
         contact.setSurname("Doe");
-        contact.setId((Long) TeamServerTest.send(new RequestAddContact(contact), RequestAddContact.parser));
+        contact.setId((Long) TeamSession.send(new RequestAddContact(contact), RequestAddContact.parser));
         return contact;
     }
 
@@ -231,7 +230,7 @@ public class ContactsScreensTest extends AppTest {
     public void teamsAreSwitchedInTheMenuAndTeamsGoneFromTheServerLeaveIt() throws Exception {
         TeamSession session = TeamSession.signIn("Crew");
         session.addMember("Amy", "Ash", "111");
-        Organization band = TeamServerTest.createTeam("Band");
+        Organization band = TeamSession.createTeam("Band");
         member(band, "Zed");
         ContactsListActivity activity = contacts();
         assertEquals("[, Amy Ash]", names(activity).toString());
@@ -245,13 +244,13 @@ public class ContactsScreensTest extends AppTest {
         assertEquals(band.getId(), Preferences.getLastOrganizationId());
         assertEquals("[, Zed Doe]", names(activity).toString());
 
-        TeamServerTest.send(new RequestDeleteOrganization(session.team), RequestDeleteOrganization.parser);
+        TeamSession.send(new RequestDeleteOrganization(session.team), RequestDeleteOrganization.parser);
         activity.getSlidingMenu().showMenu(false);
         refreshTeams(activity);
         assertNull(new OrganizationDao(activity).getById(session.team.getId()));
         assertEquals("[Band]", teamsListed(activity).toString());
 
-        TeamServerTest.send(new RequestDeleteOrganization(band), RequestDeleteOrganization.parser);
+        TeamSession.send(new RequestDeleteOrganization(band), RequestDeleteOrganization.parser);
         refreshTeams(activity);
         assertEquals(-1, Preferences.getLastOrganizationId());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contacts_list_fragment_container)

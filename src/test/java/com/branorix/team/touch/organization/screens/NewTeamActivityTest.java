@@ -27,7 +27,6 @@ import com.branorix.team.touch.background.tasks.RestFragmentTest;
 import com.branorix.team.touch.contact.screens.contacts.list.ContactsListActivity;
 import com.branorix.team.touch.organization.screens.add.NewTeamActivity;
 import com.branorix.team.touch.preferences.Preferences;
-import com.branorix.team.touch.server.communication.TeamServerTest;
 import com.branorix.team.touch.server.communication.contact.RequestGetContacts;
 import com.branorix.team.touch.server.communication.model.GetContactsResponseWrapper;
 import com.branorix.team.touch.server.communication.organization.RequestGetOrganizations;
@@ -121,14 +120,14 @@ public class NewTeamActivityTest extends AppTest {
         assertEquals(0xFF102030, stored.getColorOne());
         assertNotNull(stored.getLogoPath());
         Organization onServer = null;
-        for (Organization team : (List<Organization>) TeamServerTest.send(new RequestGetOrganizations(), RequestGetOrganizations.parser)) {
+        for (Organization team : (List<Organization>) TeamSession.send(new RequestGetOrganizations(), RequestGetOrganizations.parser)) {
             if (team.getId() == stored.getId()) {
                 onServer = team;
             }
         }
         assertEquals("F0E0D0", onServer.getSecondColor());
         assertTrue(onServer.isLogoUrlValid());
-        Contact owner = ((GetContactsResponseWrapper) TeamServerTest.send(new RequestGetContacts(stored), RequestGetContacts.parser))
+        Contact owner = ((GetContactsResponseWrapper) TeamSession.send(new RequestGetContacts(stored), RequestGetContacts.parser))
                 .getContacts().get(0);
         assertEquals("Olga Owner", owner.getFullName());
         assertEquals("+420777888999", owner.getPhoneNumber());

@@ -31,7 +31,6 @@ import com.branorix.team.touch.organization.screens.edit.ChangeNameActivity;
 import com.branorix.team.touch.organization.screens.edit.EditContactActivity;
 import com.branorix.team.touch.organization.screens.edit.EditLogoActivity;
 import com.branorix.team.touch.preferences.Preferences;
-import com.branorix.team.touch.server.communication.TeamServerTest;
 import com.branorix.team.touch.server.communication.contact.RequestGetContacts;
 import com.branorix.team.touch.server.communication.model.GetContactsResponseWrapper;
 import com.branorix.team.touch.server.communication.organization.RequestGetOrganizations;
@@ -86,7 +85,7 @@ public class TeamEditingTest extends AppTest {
 
     @SuppressWarnings("unchecked")
     private static Organization onServer(Organization team) throws Exception {
-        for (Organization organization : (List<Organization>) TeamServerTest.send(new RequestGetOrganizations(),
+        for (Organization organization : (List<Organization>) TeamSession.send(new RequestGetOrganizations(),
                 RequestGetOrganizations.parser)) {
             if (organization.getId() == team.getId()) {
                 return organization;
@@ -97,7 +96,7 @@ public class TeamEditingTest extends AppTest {
 
     private static Contact onServer(Organization team, String email) throws Exception {
         team.setLastUpdated(null);
-        for (Contact contact : ((GetContactsResponseWrapper) TeamServerTest.send(new RequestGetContacts(team),
+        for (Contact contact : ((GetContactsResponseWrapper) TeamSession.send(new RequestGetContacts(team),
                 RequestGetContacts.parser)).getContacts()) {
             if (contact.getEmail().equals(email)) {
                 return contact;

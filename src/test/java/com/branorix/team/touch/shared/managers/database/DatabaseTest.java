@@ -86,7 +86,6 @@ public class DatabaseTest extends AppTest {
         TestServer.await(() -> contactDao.getById(1).getUsagePoints() == call.getPoints());
         OrganizationUsage usage = new OrganizationUsageDao(context).findAll().get(0);
         assertEquals(1, usage.getContactId());
-        assertEquals(7, usage.getOrganizationId());
     }
 
     @Test

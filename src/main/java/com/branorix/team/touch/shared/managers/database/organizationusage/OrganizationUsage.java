@@ -36,10 +36,6 @@ public class OrganizationUsage extends Entity {
         return values;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }
@@ -60,16 +56,8 @@ public class OrganizationUsage extends Entity {
         this.contactId = contactId;
     }
 
-    public long getOrganizationId() {
-        return organizationId;
-    }
-
     public void setOrganizationId(long organizationId) {
         this.organizationId = organizationId;
-    }
-
-    public long getCreatedAt() {
-        return createdAt;
     }
 
     public void setCreatedAt(long createdAt) {
