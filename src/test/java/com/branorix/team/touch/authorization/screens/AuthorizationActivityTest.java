@@ -161,6 +161,15 @@ public class AuthorizationActivityTest extends AppTest {
         assertEquals("ivy@example.com", Preferences.getEmail());
     }
 
+    /**
+     * What confirming leaves on this device: its credentials, the e-mail and the signed-in flag.
+     */
+    private static void signedIn(String email) throws Exception {
+        RestFragmentTest.signUp(email);
+        AuthorizationController.getInstance().setAuthorized(true);
+        Preferences.setEmail(email);
+    }
+
     @Test
     public void aSignedInStartFromTheLauncherOpensTheContacts() {
         AuthorizationController.getInstance().setAuthorized(true);
@@ -173,9 +182,7 @@ public class AuthorizationActivityTest extends AppTest {
     @Test
     public void anInvitationForTheSignedInEmailAddsTheTeam() throws Exception {
         String link = invite("sam@example.com");
-        RestFragmentTest.signUp("sam@example.com");
-        AuthorizationController.getInstance().setAuthorized(true);
-        Preferences.setEmail("sam@example.com");
+        signedIn("sam@example.com");
 
         AuthorizationActivity activity = start(view(link));
 
@@ -186,9 +193,7 @@ public class AuthorizationActivityTest extends AppTest {
     @Test
     public void anInvitationForAnotherEmailKeepsTheSignedInUser() throws Exception {
         String link = invite("lee@example.com");
-        RestFragmentTest.signUp("kim@example.com");
-        AuthorizationController.getInstance().setAuthorized(true);
-        Preferences.setEmail("kim@example.com");
+        signedIn("kim@example.com");
 
         AuthorizationActivity activity = start(view(link));
 
