@@ -157,7 +157,13 @@ public class MyPlugin extends CordovaPlugin
 		try {
 			myActivity.startActivity(smsIntent);
 		}catch(ActivityNotFoundException actEx) {
-			Toast.makeText(myActivity, R.string.error_no_sms_app_on_device, Toast.LENGTH_LONG).show();
+			// execute runs off the UI thread, where a toast can't be made.
+			myActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(myActivity, R.string.error_no_sms_app_on_device, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 
@@ -180,7 +186,13 @@ public class MyPlugin extends CordovaPlugin
 		try {
 			myActivity.startActivity(intent);
 		} catch (ActivityNotFoundException actEx) {
-			Toast.makeText(myActivity, R.string.error_no_email_client_on_device, Toast.LENGTH_LONG).show();
+			// execute runs off the UI thread, where a toast can't be made.
+			myActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(myActivity, R.string.error_no_email_client_on_device, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 }

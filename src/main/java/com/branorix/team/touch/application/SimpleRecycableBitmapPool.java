@@ -49,17 +49,17 @@ public class SimpleRecycableBitmapPool implements RecycableBitmapPool {
 	@Override
 	public boolean addRecycableBitmap(RecycableBitmap recycableBitmap) {
 		boolean bitmapAdded = false;
+		// Null bitmaps, bitmaps still referenced elsewhere, and immutable bitmaps are rejected
+		// with exceptions, because a pooled bitmap must be writable for reuse.
+		if (recycableBitmap.getBitmap() == null) {
+			throw new IllegalArgumentException(
+					"Cannot add null bitmap to the pool");
+		}
 		// A bitmap that would exceed poolSize is refused and not recycled, so the caller still
 		// owns it.
 		if (currentSize + recycableBitmap.getByteCount() > poolSize) {
 			bitmapAdded = false;
 		} else {
-			// Null bitmaps, bitmaps still referenced elsewhere, and immutable bitmaps are rejected
-			// with exceptions, because a pooled bitmap must be writable for reuse.
-			if (recycableBitmap.getBitmap() == null) {
-				throw new IllegalArgumentException(
-						"Cannot add null bitmap to the pool");
-			}
 			if (recycableBitmap.isRecycable() == false) {
 				throw new RuntimeException(
 						"Cannot add non recycable bitmap to the pool");

@@ -98,6 +98,12 @@ public class IntelligentProgressbarDialog extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        scheduler.shutdown();
+    }
+
     public void setProgress(int progress) {
         this.progress = progress;
         if (getDialog() != null)
@@ -161,6 +167,10 @@ public class IntelligentProgressbarDialog extends DialogFragment {
     }
 
     private void scheduleUpdateTask() {
+        // A task already running, when actions are set again while resumed, is replaced.
+        if (taskHandle != null) {
+            taskHandle.cancel(false);
+        }
         taskHandle = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {

@@ -34,8 +34,10 @@ public class ProgressbarAction {
         // Skipped at 0% to avoid dividing by zero.
         if (progress != 0) {
             int timePassed = (int) (System.currentTimeMillis() - actionStartTime);
-            // Example: 2000 ms elapsed at 40% gives an estimate of 2000 * 100 / 40 = 5000 ms.
-            estimatedActionDuration = (int) (timePassed * 100.0f / progress);
+            // Example: 2000 ms elapsed at 40% gives an estimate of 2000 * 100 / 40 = 5000 ms. It is
+            // at least 1 ms, since progress in the start's millisecond would make it 0 and
+            // adjustProgressToCurrentTime divides by it.
+            estimatedActionDuration = Math.max(1, (int) (timePassed * 100.0f / progress));
         }
     }
 

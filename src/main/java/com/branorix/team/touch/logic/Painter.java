@@ -135,6 +135,11 @@ public class Painter {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * mainColor + secondColor;
+    }
+
     private int mainColor;
     private int secondColor;
     private int overlayColor;

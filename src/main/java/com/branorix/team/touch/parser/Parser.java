@@ -62,8 +62,8 @@ public class Parser {
     }
 
     /**
-     * Reads "last_updated" and the "contacts" array from the top-level object. Either key may be
-     * absent: the timestamp is then null and the list empty.
+     * Reads "last_updated" and the "contacts" array from the top-level object; other keys are
+     * skipped. Either key may be absent: the timestamp is then null and the list empty.
      */
     public GetContactsResponseWrapper getResponseAllContacts(String result) throws ParserException {
         try {
@@ -76,8 +76,7 @@ public class Parser {
                 String tag = jsonReader.nextName();
                 if (tag.equals(FIELD_LAST_UPDATED)) {
                     timestamp = jsonReader.nextString();
-                }
-                if (tag.equals(FIELD_CONTACTS)) {
+                } else if (tag.equals(FIELD_CONTACTS)) {
                     jsonReader.beginArray();
                     while (jsonReader.hasNext()) {
                         // Gson reads one array element straight from the shared reader, advancing
@@ -86,6 +85,8 @@ public class Parser {
                         contacts.add(contact);
                     }
                     jsonReader.endArray();
+                } else {
+                    jsonReader.skipValue();
                 }
             }
             return new GetContactsResponseWrapper(contacts, timestamp);

@@ -39,4 +39,13 @@ public class ParserTest extends AppTest {
         assertEquals(502, error.getStatusCode());
         assertEquals("Oops! Something went wrong :(", error.getMessage());
     }
+
+    @Test
+    public void otherKeysBesideTheContactsAreSkipped() throws Exception {
+        GetContactsResponseWrapper response = new Parser().getResponseAllContacts(
+                "{\"count\":{\"all\":1},\"contacts\":[{\"id\":3,\"fname\":\"Ann\"}],\"last_updated\":\"7\"}");
+
+        assertEquals("Ann", response.getContacts().get(0).getName());
+        assertEquals("7", response.getLastUpadted());
+    }
 }

@@ -389,6 +389,14 @@ public class RestFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Retained, so this runs only when the activity really ends; queued tasks still finish.
+		executor.shutdown();
+		uploadExecutor.shutdown();
+	}
+
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		fragmentObserver = null;

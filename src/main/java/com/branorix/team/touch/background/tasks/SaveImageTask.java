@@ -31,6 +31,10 @@ public class SaveImageTask implements BackgroundTask {
 
     @Override
     public Object execute(final Object resultData, final Request request) {
+        // A null result, such as a body that is not an image, passes through as null.
+        if (resultData == null) {
+            return null;
+        }
         if (!(resultData instanceof Bitmap)) {
             throw new RuntimeException("Expected bitmap but received instance of "
                     + resultData.getClass().getName());

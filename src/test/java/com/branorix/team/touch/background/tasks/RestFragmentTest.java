@@ -2,6 +2,7 @@ package com.branorix.team.touch.background.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -23,8 +24,11 @@ import com.branorix.team.touch.shared.managers.database.organization.Organizatio
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 
 public class RestFragmentTest extends AppTest {
@@ -148,5 +152,20 @@ public class RestFragmentTest extends AppTest {
         Object result = run("logo", () -> fragment.fetchImage("logo", organization));
 
         assertTrue(result instanceof ServerCommunicationException);
+    }
+
+    @Test
+    public void aLogoThatIsNotAnImageIsLeftUnsaved() throws Exception {
+        // As on a device, data that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        String hash = "0123456789abcdef0123456789abcdef";
+        Files.write(new File(TestServer.gravatarFolder, hash + ".png").toPath(), "not an image".getBytes());
+        Organization organization = new Organization();
+        organization.setLogoUrl(System.getProperty("gravatar_url") + hash);
+
+        fragment.fetchImage("logo", organization);
+        awaitRequestsDone();
+
+        assertNull(organization.getLogoPath());
     }
 }

@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -26,8 +27,9 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.BufferedHttpEntity;
 
 /**
- * Fetches a contact's avatar straight from Gravatar, using an MD5 of the trimmed email as the key.
- * No authentication is used and baseUrl is not involved; the address is the gravatar_url setting.
+ * Fetches a contact's avatar straight from Gravatar, using an MD5 of the trimmed, lower-case email
+ * as the key. No authentication is used and baseUrl is not involved; the address is the
+ * gravatar_url setting.
  */
 public class RequestGravatar extends Request {
     private static final String FIELD_D = "d"; // default behaviour if user can't
@@ -73,7 +75,7 @@ public class RequestGravatar extends Request {
 
     private void generateHash() {
         String email = contact.getEmail();
-        email = email.trim();
+        email = email.trim().toLowerCase(Locale.US);
         emailHash = md5(email);
     }
 

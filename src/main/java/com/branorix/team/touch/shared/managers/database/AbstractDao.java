@@ -68,35 +68,45 @@ public abstract class AbstractDao<T extends Entity> {
 	public void insertAll(List<T> entities) {
 	    SQLiteDatabase database = DatabaseConnection.getDatabaseConnection(
                 getContext()).getDatabase();
-	    // All rows go through one transaction so they are committed together.
+	    // All rows go through one transaction so they are committed together; a row that throws
+	    // rolls them all back.
 	    database.beginTransaction();
-	    for (T entity : entities) {
-	        this.insert(entity);
+	    try {
+	        for (T entity : entities) {
+	            this.insert(entity);
+	        }
+	        database.setTransactionSuccessful();
+	    } finally {
+	        database.endTransaction();
 	    }
-	    database.setTransactionSuccessful();
-	    database.endTransaction();
 	}
 
 	public void updateAll(List<T> entities) {
 		SQLiteDatabase database = DatabaseConnection.getDatabaseConnection(
 		       getContext()).getDatabase();		
 		database.beginTransaction();
-		for (T entity : entities) {
-		    this.update(entity);
+		try {
+			for (T entity : entities) {
+			    this.update(entity);
+			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
 		}
-		database.setTransactionSuccessful();
-		database.endTransaction();
 	}
 	   
 	public void deleteAll(List<T> entities) {
 		SQLiteDatabase database = DatabaseConnection.getDatabaseConnection(
                 getContext()).getDatabase();
         database.beginTransaction();
-		for (T entity : entities) {
-		    this.delete(entity);
+		try {
+			for (T entity : entities) {
+			    this.delete(entity);
+			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
 		}
-		database.setTransactionSuccessful();
-		database.endTransaction();
 	}
 
 	public void update(T entity, String whereClause) {
@@ -202,7 +212,11 @@ public abstract class AbstractDao<T extends Entity> {
                 getContext()).getDatabase();
 		SQLiteStatement countStatement = database
 				.compileStatement("select count(*) from " + this.getTableName());
-		return (int) countStatement.simpleQueryForLong();
+		try {
+			return (int) countStatement.simpleQueryForLong();
+		} finally {
+			countStatement.close();
+		}
 	}
 
 	/**

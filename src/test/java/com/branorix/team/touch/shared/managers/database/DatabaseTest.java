@@ -1,11 +1,14 @@
 package com.branorix.team.touch.shared.managers.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.branorix.team.touch.AppTest;
 import com.branorix.team.touch.TestServer;
@@ -111,5 +114,22 @@ public class DatabaseTest extends AppTest {
         TestServer.await(() -> contactDao.getById(1).getUsagePoints() == 0);
         assertEquals(30, usageDao.count());
         assertTrue(contactDao.getById(2).getUsagePoints() > 0);
+    }
+
+    @Test
+    public void aBatchWithARowThatFailsIsRolledBackAndEndsItsTransaction() {
+        Organization organization = new Organization();
+        organization.setId(7);
+        organization.setName("Crew");
+        OrganizationDao organizationDao = new OrganizationDao(context);
+        try {
+            organizationDao.insertAll(Arrays.asList(organization, organization));
+            throw new AssertionError("The second row has the same key");
+        } catch (SQLiteConstraintException expected) {
+        }
+
+        SQLiteDatabase database = DatabaseConnection.getDatabaseConnection(context).getDatabase();
+        assertFalse(database.inTransaction());
+        assertEquals(0, organizationDao.count());
     }
 }

@@ -285,6 +285,7 @@ public class ContactDao extends AbstractDao<Contact> {
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
+            statement.close();
         }
     }
 

@@ -73,6 +73,7 @@ public class OrganizationUsageDao extends AbstractDao<OrganizationUsage> {
         SQLiteDatabase database = DatabaseConnection.getDatabaseConnection(getContext()).getDatabase();
         SQLiteStatement statement = database.compileStatement("select count(*) from " + getTableName() + " where " + OrganizationUsageEntry.COLUMN_NAME_ORGANIZATION_USAGE_ORGANIZATION_ID + " = " + organizationId);
         long count = statement.simpleQueryForLong();
+        statement.close();
         return (int) count;
     }
 
