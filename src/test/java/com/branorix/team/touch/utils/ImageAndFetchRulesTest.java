@@ -6,9 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.branorix.team.touch.AppTest;
+import com.branorix.team.touch.application.TeamTouchApplication;
+import com.branorix.team.touch.contact.screens.contacts.list.ContactItemView;
+import com.branorix.team.touch.logic.Painter;
 import com.branorix.team.touch.preferences.Preferences;
 import com.branorix.team.touch.server.communication.RequestGetImage.ImageType;
 
@@ -63,5 +67,16 @@ public class ImageAndFetchRulesTest extends AppTest {
         assertFalse(OrganizationsUtils.shouldFetchOrganizations());
         Preferences.setLastFetchedOrganizationsTime(System.currentTimeMillis() - 31 * 60 * 1000);
         assertTrue(OrganizationsUtils.shouldFetchOrganizations());
+    }
+
+    @Test
+    public void aNameWiderThanItsTileIsClippedInsteadOfStoppingTheDraw() {
+        ContactItemView tile = new ContactItemView(TeamTouchApplication.getContext(), null);
+        tile.setPainter(new Painter(Color.RED, Color.BLUE));
+        tile.setTitle("Amy");
+        tile.setSecondaryTitle("Cook");
+        tile.layout(0, 0, 4, 4);
+
+        tile.draw(new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import com.branorix.team.touch.actions.CallAction;
 import com.branorix.team.touch.actions.OpenContactAction;
 import com.branorix.team.touch.actions.SendEmailAction;
 import com.branorix.team.touch.actions.SendSmsAction;
+import com.branorix.team.touch.application.AuthenticationController;
 import com.branorix.team.touch.application.TeamTouchApplication;
 import com.branorix.team.touch.background.tasks.RestFragmentTest;
 import com.branorix.team.touch.contact.screens.contact.detail.ContactDetailActivity;
@@ -42,11 +45,16 @@ import com.branorix.team.touch.organization.screens.edit.ChangeColorsActivity;
 import com.branorix.team.touch.organization.screens.edit.ChangeNameActivity;
 import com.branorix.team.touch.organization.screens.edit.EditLogoActivity;
 import com.branorix.team.touch.preferences.Preferences;
+import com.branorix.team.touch.server.communication.RequestConfirmInvitation;
+import com.branorix.team.touch.server.communication.RequestGetToken;
 import com.branorix.team.touch.server.communication.contact.RequestAddContact;
 import com.branorix.team.touch.server.communication.contact.RequestAddContactImage;
 import com.branorix.team.touch.server.communication.contact.RequestDeleteContact;
 import com.branorix.team.touch.server.communication.contact.RequestEditContact;
 import com.branorix.team.touch.server.communication.contact.RequestGravatar;
+import com.branorix.team.touch.server.communication.contact.RequestInviteContact;
+import com.branorix.team.touch.server.communication.model.AuthenticationData;
+import com.branorix.team.touch.server.communication.model.ConfirmData;
 import com.branorix.team.touch.server.communication.RequestGetImage;
 import com.branorix.team.touch.server.communication.organization.RequestDeleteOrganization;
 import com.branorix.team.touch.shared.managers.database.contact.Contact;
@@ -58,6 +66,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -177,6 +187,64 @@ public class ContactsScreensTest extends AppTest {
         TestServer.await(() -> names(activity).toString().equals("[, Amy Oak, Cy Cole]"));
         TestServer.await(() -> stored("ben@example.com") == null && stored("cy@example.com") != null);
         assertEquals("Oak", stored("amy@example.com").getSurname());
+    }
+
+    @Test
+    public void aDeviceOwnerWhoseCardATeammateDeletesLeavesTheTeam() throws Exception {
+        TeamSession session = TeamSession.signIn("Crew");
+        ContactsListActivity activity = contacts();
+        long ownCard = stored(session.email).getId();
+        AuthenticationController authentication = AuthenticationController.getInstance();
+        String clientId = authentication.getClientId();
+        String clientSecret = authentication.getClientSecret();
+        // a teammate, on a device of their own, takes the owner's card off the team
+        TeamSession.send(new RequestInviteContact(TeamSession.member(session.team, "mate@example.com"), session.team, false),
+                RequestInviteContact.parser);
+        ConfirmData mate = (ConfirmData) TeamSession.send(new RequestConfirmInvitation(
+                Uri.parse(TestServer.lastLink("mate@example.com")).getQueryParameter("token")), RequestConfirmInvitation.parser);
+        authentication.setClientId(mate.getClientId());
+        authentication.setClientSecret(mate.getClientSecret());
+        authentication.update((AuthenticationData) TeamSession.send(new RequestGetToken(), RequestGetToken.parser));
+        TeamSession.send(new RequestDeleteContact(ownCard), RequestDeleteContact.parser);
+        authentication.setClientId(clientId);
+        authentication.setClientSecret(clientSecret);
+        authentication.setNotAuthenticated();
+
+        Ui.pullDown(activity, Ui.shown(activity, R.id.contactsList));
+        RestFragmentTest.awaitRequestsDone();
+        Ui.settle(activity);
+
+        assertNull(new OrganizationDao(activity).getById(session.team.getId()));
+        assertEquals(-1, Preferences.getLastOrganizationId());
+        assertNotNull(Ui.dialog(activity, "organization_deleted_dialog_tag"));
+    }
+
+    @Test
+    public void afterARotationTheScreenKeepsItsContactsList() throws Exception {
+        TeamSession session = TeamSession.signIn("Crew");
+        session.addMember("Amy", "Ash", "111");
+        ActivityController<ContactsListActivity> controller = Robolectric.buildActivity(ContactsListActivity.class).setup();
+        RestFragmentTest.awaitRequestsDone();
+
+        controller.recreate();
+        ContactsListActivity activity = controller.get();
+
+        assertEquals("[, Amy Ash]", names(activity).toString());
+        assertSame(activity.getSupportFragmentManager().findFragmentByTag("contacts_list_fragment_tag"),
+                activity.getSupportFragmentManager().findFragmentById(R.id.contacts_list_fragment_container));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingANewTeamBeforeItsWelcomeShowsKeepsTheWelcomeForTheNextVisit() throws Exception {
+        TeamSession.signIn("Crew");
+        ActivityController<ContactsListActivity> controller = Robolectric.buildActivity(ContactsListActivity.class,
+                new Intent().putExtra("team_first_launch", true)).setup();
+
+        controller.pause().stop().destroy();
+        Ui.settle();
+
+        assertFalse(Preferences.wasTeamCreatedDialogAlreadyShown());
     }
 
     @Test

@@ -364,6 +364,8 @@ public class ContactDetailFragment extends Fragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			avatarUpdater.executeOnExecutor(executor);
+			// Its one task still runs; the thread ends after it.
+			executor.shutdown();
 		} else {
 			avatarUpdater.execute();
 		}

@@ -138,8 +138,8 @@ public class AvatarLoader {
                 // bitmap to the pool.
                 bitmapWorkerTask.cancel(true);
             } else {
-                // The same work is already in progress
-                if (bitmapWorkerTask.isAlive()) {
+                // The same work is already queued or in progress
+                if (!bitmapWorkerTask.isDone()) {
                     cancelPotentialWork = false;
                 }
             }
@@ -150,6 +150,7 @@ public class AvatarLoader {
     public void onDestroy() {
         forceUnlockEnabled = true;
         memoryCache.evictAll();
+        executor.shutdown();
     }
 
     public static class BitmapWorkerTask extends Thread {
@@ -166,6 +167,11 @@ public class AvatarLoader {
          * worker.
          */
         private volatile boolean cancelled;
+        /**
+         * The task runs on the loader's executor, not as a thread of its own, so isAlive can't
+         * tell whether it is still queued or running.
+         */
+        private volatile boolean done;
         public BitmapWorkerTask(Handler updateHandler, String path, RecycableBitmap recycableBitmap) {
             this.path = path;
             this.handler = updateHandler;
@@ -195,6 +201,11 @@ public class AvatarLoader {
 
                 handler.sendMessage(message);
             }
+            done = true;
+        }
+
+        public boolean isDone() {
+            return done;
         }
 
         public String getPath() {

@@ -167,6 +167,12 @@ public class ContactItemView extends ImageView {
     };
     
     @Override
+    protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        repaint = true;
+    }
+
+    @Override
     public void setImageDrawable(final Drawable drawable) {
         // Height depends only on width, so a drawable swap skips the relayout. The flag is
         // restored afterwards so other callers still reach requestLayout.
@@ -195,8 +201,8 @@ public class ContactItemView extends ImageView {
         // is re-read from the painter on every draw.
         backgroundPaint.setColor(painter.getSecondaryColor());
         if (getTitle() != null) {
-            // Text layout and rects are recomputed only after setTitle, setSecondaryTitle or a
-            // painter change. A size change alone keeps the previous rects.
+            // Text layout and rects are recomputed only after setTitle, setSecondaryTitle, a
+            // painter change or a size change.
             if (repaint) {
                 repaint = false;
                 upperText = getTitle();
@@ -258,8 +264,9 @@ public class ContactItemView extends ImageView {
     }
 
     /**
-     * Tries ever shorter prefixes followed by "..". It throws when even one character plus ".." is
-     * too wide, or when the text has 3 characters or fewer. It reuses the shared bounds field.
+     * Tries ever shorter prefixes followed by "..". When even one character plus ".." is too wide,
+     * or the text has 3 characters or fewer, the text is returned whole and the tile clips it. It
+     * reuses the shared bounds field.
      */
     private String truncateText(final String text, final int maxWidth, final Paint paint) {
         
@@ -274,7 +281,7 @@ public class ContactItemView extends ImageView {
                 return shordenText;
             }
         }
-        throw new RuntimeException("Coudn't truncate text");
+        return text;
     }
 
     private String shortenText(final String text, final int boundary) {

@@ -104,9 +104,9 @@ public class ContactsListActivity extends SlidingFragmentActivity
 
         if (organizationId != -1) {
 
-            getSupportFragmentManager().beginTransaction().replace(R.id.contacts_list_fragment_container, contactsListFragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.contacts_list_fragment_container, contactsListFragment, CONTACTS_LIST_FRAGMENT_TAG).commit();
         } else {
-            getSupportFragmentManager().beginTransaction().replace(R.id.contacts_list_fragment_container, noOrganizationSelectedFragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.contacts_list_fragment_container, noOrganizationSelectedFragment, NO_ORGANIZATION_SELECTED_FRAGMENT_TAG).commit();
             // Must come after setContentView, because showOrganizationList looks up the content
             // container view.
             showOrganizationList(false);
@@ -116,7 +116,7 @@ public class ContactsListActivity extends SlidingFragmentActivity
         // The behind view must be set before the transaction that targets R.id.menu_frame inside
         // it.
         setBehindContentView(R.layout.menu_frame);
-        getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, organizationListFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, organizationListFragment, MENU_FRAGMENT_TAG).commit();
 
         setupSlidingMenu();
 
@@ -302,7 +302,7 @@ public class ContactsListActivity extends SlidingFragmentActivity
         // Covers an organization removed while this screen was in the background: the placeholder
         // replaces the stale list and the menu is opened.
         if (Preferences.getLastOrganizationId() == -1 && contactsListFragment.isAdded()) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.contacts_list_fragment_container, noOrganizationSelectedFragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.contacts_list_fragment_container, noOrganizationSelectedFragment, NO_ORGANIZATION_SELECTED_FRAGMENT_TAG).commit();
             showMenu = true;
         }
         // One-shot: the flag is consumed here so later resumes do not reopen the menu.
@@ -401,7 +401,7 @@ public class ContactsListActivity extends SlidingFragmentActivity
                     // visible during the animation.
                     contactsListFragment = ContactsListFragment.createContactsListFragment(organization.getId());
                     contactsListFragment.setChangingContent(true);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.contacts_list_fragment_container, contactsListFragment).commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.contacts_list_fragment_container, contactsListFragment, CONTACTS_LIST_FRAGMENT_TAG).commit();
                     // Forces the replacement to happen now rather than on a later pass of the main
                     // loop.
                     getSupportFragmentManager().executePendingTransactions();
@@ -468,7 +468,7 @@ public class ContactsListActivity extends SlidingFragmentActivity
         OrganizationDao organizationDao = new OrganizationDao(getApplicationContext());
         organizationDao.delete(currentOrganization);
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.contacts_list_fragment_container, noOrganizationSelectedFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.contacts_list_fragment_container, noOrganizationSelectedFragment, NO_ORGANIZATION_SELECTED_FRAGMENT_TAG).commit();
 
         // Makes the placeholder appear on the next onCreate or onResume too.
         Preferences.setLastOrganizationId(-1L);
@@ -490,7 +490,7 @@ public class ContactsListActivity extends SlidingFragmentActivity
 
         // Same teardown as onDeviceOwnerDeletedFromOrganization: placeholder in, selection cleared
         // to -1, then the dialog.
-        getSupportFragmentManager().beginTransaction().replace(R.id.contacts_list_fragment_container, noOrganizationSelectedFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.contacts_list_fragment_container, noOrganizationSelectedFragment, NO_ORGANIZATION_SELECTED_FRAGMENT_TAG).commit();
 
         Preferences.setLastOrganizationId(-1L);
 

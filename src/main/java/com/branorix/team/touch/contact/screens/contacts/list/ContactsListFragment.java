@@ -100,6 +100,8 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 
     private ContactsListViewHelper contactsListViewHelper;
 
+    private final Handler dialogHandler = new Handler();
+
     /**
      * Handles the response to a full contacts fetch. The organization's lastFetched and
      * lastUpdated columns are saved in the background. An empty contacts list leaves the adapter
@@ -256,11 +258,6 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
         bundle.putLong(KEY_ORGANIZATION_ID, organizationId);
         bundle.putBoolean(KEY_TEAM_CREATED, isAtferTeamCreation);
         ContactsListFragment fragment = new ContactsListFragment();
-        // Callback keys include the organization id, so fragments for different organizations
-        // register separate callbacks with the shared task fragment.
-        fragment.callback_gravatar_callback = "gravatar" + organizationId;
-        fragment.callback_key_fetch_image = "fetchImage" + organizationId;
-        fragment.callback_key_get_contacts = "getContacts" + organizationId;
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -368,6 +365,13 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 
         super.onActivityCreated(savedInstanceState);
 
+        // Callback keys include the organization id, so fragments for different organizations
+        // register separate callbacks with the shared task fragment. They come from the
+        // arguments, which a fragment that the system recreates keeps.
+        long organizationId = getArguments().getLong(KEY_ORGANIZATION_ID);
+        callback_gravatar_callback = "gravatar" + organizationId;
+        callback_key_fetch_image = "fetchImage" + organizationId;
+        callback_key_get_contacts = "getContacts" + organizationId;
         registerCallbacks();
 
         avatarLoader = new AvatarLoader();
@@ -454,8 +458,8 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
     }
 
     private void showDialog(Runnable openFunction) {
-        // show the dialog after a short delay
-        new Handler().postDelayed(openFunction, 250);
+        // show the dialog after a short delay; onStop drops it, and the next onStart posts it again
+        dialogHandler.postDelayed(openFunction, 250);
     }
 
     private Runnable showWelcomeDialogForInvitedUserFunction() {
@@ -522,6 +526,7 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
         if (contactsLoader != null) {
             contactsLoader.cancel(true);
         }
+        dialogHandler.removeCallbacksAndMessages(null);
         super.onStop();
     }
 
@@ -534,6 +539,9 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         avatarLoader.onDestroy();
+        // Queued writes still finish before the threads end.
+        databaseOperationExecutor.shutdown();
+        contactsLoaderExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -683,15 +691,14 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
         String deviceOwnerEmail = Preferences.getEmail();
 
         for (Contact contact : list) {
-            // if deleted and contains in list
-            if (contact.isDeleted() && adapter.getContacts().contains(contact)) {
+            // if deleted and contains in list, and not the device owner
+            if (contact.isDeleted() && !contact.getEmail().equals(deviceOwnerEmail) && adapter.getContacts().contains(contact)) {
                 contactsToDelete.add(contact);
                 adapter.getContacts().remove(contact);
             }
             // if device owner is deleted
             else if (contact.isDeleted() && contact.getEmail().equals(deviceOwnerEmail)) {
-                // A deleted contact that is already shown is caught by the first branch, so this
-                // branch runs only for a deleted device owner who is not in the list. It returns
+                // Shown in the list or not, a deleted device owner leaves the team. It returns
                 // before any database write, so nothing from this batch is saved.
                 stopBackgroundTasks();
                 contactListManager.onDeviceOwnerDeletedFromOrganization();

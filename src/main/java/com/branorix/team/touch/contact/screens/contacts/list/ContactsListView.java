@@ -43,20 +43,25 @@ public class ContactsListView extends ListView implements ViewTreeObserver.OnPre
     super(context, attrs);
     this.footerHeight = context.getResources().getDimensionPixelSize(
         R.dimen.contact_list_options_bar_height);
-    getViewTreeObserver().addOnPreDrawListener(this);
   }
 
   /**
    * Also true for an empty list. A first row up to 4dp above the top padding still counts as at
-   * the top.
+   * the top, while it is the adapter's first row.
    */
   public boolean isAtTop() {
     if (getChildAt(0) == null
-        || getChildAt(0).getTop() - getPaddingTop() >= -errorMaring) {
+        || (getFirstVisiblePosition() == 0 && getChildAt(0).getTop() - getPaddingTop() >= -errorMaring)) {
       return true;
     } else {
       return false;
     }
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    getViewTreeObserver().addOnPreDrawListener(this);
   }
 
   @Override
@@ -82,8 +87,8 @@ public class ContactsListView extends ListView implements ViewTreeObserver.OnPre
     boolean draw = true;
     if (getAdapter().getCount() > 1
         && (getLastVisiblePosition() != getCount() - 1
-            || getChildAt(getLastVisiblePosition()) == null || getChildAt(
-            getLastVisiblePosition()).getBottom() > getHeight() - footerHeight)) {
+            || getChildAt(getLastVisiblePosition() - getFirstVisiblePosition()) == null || getChildAt(
+            getLastVisiblePosition() - getFirstVisiblePosition()).getBottom() > getHeight() - footerHeight)) {
       if (footerStateManager != null) {
         draw = !footerStateManager.showFooter();
       }

@@ -48,11 +48,12 @@ public class ContactsListViewHelper implements ViewTreeObserver.OnPreDrawListene
 
   /**
    * Also true when the list has no rows. A first row up to 4dp above the top padding still counts
-   * as at the top.
+   * as at the top, while it is the adapter's first row.
    */
   public boolean isAtTop() {
     if (listView.getChildAt(0) == null
-        || listView.getChildAt(0).getTop() - listView.getPaddingTop() >= -errorMaring) {
+        || (listView.getFirstVisiblePosition() == 0
+            && listView.getChildAt(0).getTop() - listView.getPaddingTop() >= -errorMaring)) {
       return true;
     } else {
       return false;
@@ -79,9 +80,9 @@ public class ContactsListViewHelper implements ViewTreeObserver.OnPreDrawListene
     boolean draw = true;
     if (listView.getAdapter().getCount() > 1
         && (listView.getLastVisiblePosition() != listView.getCount() - 1
-            || listView.getChildAt(listView.getLastVisiblePosition()) == null || listView
-            .getChildAt(listView.getLastVisiblePosition()).getBottom() > listView
-            .getHeight() - footerHeight)) {
+            || listView.getChildAt(listView.getLastVisiblePosition() - listView.getFirstVisiblePosition()) == null
+            || listView.getChildAt(listView.getLastVisiblePosition() - listView.getFirstVisiblePosition())
+            .getBottom() > listView.getHeight() - footerHeight)) {
       if (footerStateManager != null) {
         draw = !footerStateManager.showFooter();
       }
