@@ -57,6 +57,13 @@ public class SmallAvatarView extends ImageView {
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// made again for the new size on the next draw
+		backgroundRect = null;
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		if (backgroundRect == null) {
 			backgroundRect = new RectF(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight()

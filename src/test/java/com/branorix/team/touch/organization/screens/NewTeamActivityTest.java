@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -23,10 +24,13 @@ import com.branorix.team.touch.TeamSession;
 import com.branorix.team.touch.TestServer;
 import com.branorix.team.touch.Ui;
 import com.branorix.team.touch.application.AuthenticationController;
+import com.branorix.team.touch.background.tasks.RestFragment;
 import com.branorix.team.touch.background.tasks.RestFragmentTest;
 import com.branorix.team.touch.contact.screens.contacts.list.ContactsListActivity;
 import com.branorix.team.touch.organization.screens.add.NewTeamActivity;
 import com.branorix.team.touch.preferences.Preferences;
+import com.branorix.team.touch.server.communication.RequestGetImage;
+import com.branorix.team.touch.server.communication.contact.RequestGravatar;
 import com.branorix.team.touch.server.communication.contact.RequestGetContacts;
 import com.branorix.team.touch.server.communication.model.GetContactsResponseWrapper;
 import com.branorix.team.touch.server.communication.organization.RequestGetOrganizations;
@@ -38,7 +42,10 @@ import com.branorix.team.touch.shared.managers.database.organization.Organizatio
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 public class NewTeamActivityTest extends AppTest {
@@ -65,9 +72,10 @@ public class NewTeamActivityTest extends AppTest {
     }
 
     /**
-     * Goes through the wizard up to its last page.
+     * Goes through the wizard up to its last page; the owner's picture comes from the camera, or
+     * from Gravatar.
      */
-    private NewTeamActivity fillWizard() throws Exception {
+    private NewTeamActivity fillWizard(boolean fromGravatar) throws Exception {
         NewTeamActivity activity = screens.start(NewTeamActivity.class, null);
         Ui.click(activity, R.id.start_creating_team);
 
@@ -94,21 +102,26 @@ public class NewTeamActivityTest extends AppTest {
         Ui.type(activity, R.id.edit_position, "Chef");
         Ui.type(activity, R.id.edit_phone_number, "+420777888999");
         Ui.click(activity, R.id.edit_contact_load_image);
-        Ui.click(activity, R.id.edit_contact_get_from_camera);
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        this.camera.takePicture(picture, Ui.imageFile(Color.CYAN));
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        Ui.awaitNoProgress(activity);
+        if (fromGravatar) {
+            Ui.click(activity, R.id.edit_contact_get_from_gravatar);
+            RestFragmentTest.awaitRequestsDone();
+            Ui.settle(activity);
+        } else {
+            Ui.click(activity, R.id.edit_contact_get_from_camera);
+            Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+            Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            this.camera.takePicture(picture, Ui.imageFile(Color.CYAN));
+            shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+            Ui.awaitNoProgress(activity);
+        }
         Ui.click(activity, R.id.next);
         return activity;
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void theWizardCreatesTheTeamWithItsLogoColoursAndTheOwnersCard() throws Exception {
         TeamSession.signIn("Old team");
-        NewTeamActivity activity = fillWizard();
+        NewTeamActivity activity = fillWizard(false);
 
         Ui.click(activity, R.id.next);
         RestFragmentTest.awaitRequestsDone();
@@ -119,12 +132,7 @@ public class NewTeamActivityTest extends AppTest {
         assertEquals("Kitchen", stored.getName());
         assertEquals(0xFF102030, stored.getColorOne());
         assertNotNull(stored.getLogoPath());
-        Organization onServer = null;
-        for (Organization team : (List<Organization>) TeamSession.send(new RequestGetOrganizations(), RequestGetOrganizations.parser)) {
-            if (team.getId() == stored.getId()) {
-                onServer = team;
-            }
-        }
+        Organization onServer = onServer(stored.getId());
         assertEquals("F0E0D0", onServer.getSecondColor());
         assertTrue(onServer.isLogoUrlValid());
         Contact owner = ((GetContactsResponseWrapper) TeamSession.send(new RequestGetContacts(stored), RequestGetContacts.parser))
@@ -138,10 +146,71 @@ public class NewTeamActivityTest extends AppTest {
         assertNotNull(Ui.dialog(contacts, "TeamCreatedDialogTag"));
     }
 
+    @SuppressWarnings("unchecked")
+    private static Organization onServer(long id) throws Exception {
+        for (Organization team : (List<Organization>) TeamSession.send(new RequestGetOrganizations(), RequestGetOrganizations.parser)) {
+            if (team.getId() == id) {
+                return team;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anOwnersGravatarIsStoredWithTheirCardBesideTheTeamsLogo() throws Exception {
+        TeamSession session = TeamSession.signIn("Old team");
+        Contact owner = TeamSession.member(session.team, session.email);
+        Files.copy(Ui.imageFile(Color.YELLOW).toPath(), new File(TestServer.gravatarFolder,
+                new RequestGravatar(owner, RequestGetImage.ImageType.IMAGE_BIG).md5(session.email) + ".png").toPath());
+        NewTeamActivity activity = fillWizard(true);
+
+        Ui.click(activity, R.id.next);
+        RestFragmentTest.awaitRequestsDone();
+
+        Organization stored = new OrganizationDao(activity).getById(Preferences.getLastOrganizationId());
+        assertTrue(onServer(stored.getId()).isLogoUrlValid());
+        Contact card = ((GetContactsResponseWrapper) TeamSession.send(new RequestGetContacts(stored), RequestGetContacts.parser))
+                .getContacts().get(0);
+        assertNotNull(new ContactDao(activity).getById(card.getId()).getImageBigPath());
+    }
+
+    @Test
+    public void skippingAFailedAvatarUploadStillUploadsTheLogo() throws Exception {
+        TeamSession.signIn("Old team");
+        NewTeamActivity activity = fillWizard(false);
+        RestFragment tasks = activity.getTaskFragment();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+
+        // the requests run one after another; once the card is being saved, the server stops
+        // taking the token, so the avatar's upload that follows fails
+        Ui.shown(activity, R.id.next).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while (!tasks.isTaskRunning("com.Branorix.connect.organizationScreens.addOrganization.NewTeamActivity.callback.edit.contact")) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        Thread.sleep(1000);
+        AuthenticationController.getInstance().setToken("expired");
+        RestFragmentTest.awaitRequestsDone();
+        Ui.settle(activity);
+        AlertDialog error = Ui.dialog(activity, "add_avatar_retry_dialog_tag");
+        assertEquals("Unauthorized", shadowOf(error).getMessage().toString());
+
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        RestFragmentTest.awaitRequestsDone();
+
+        assertEquals(ContactsListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new OrganizationDao(activity).getById(Preferences.getLastOrganizationId()).isLogoUrlValid());
+    }
+
     @Test
     public void aServerErrorWhileCreatingShowsItsMessageAndTheRetryWorks() throws Exception {
         TeamSession.signIn("Old team");
-        NewTeamActivity activity = fillWizard();
+        NewTeamActivity activity = fillWizard(false);
         AuthenticationController.getInstance().setToken("expired");
         Preferences.setTokenExpirationTimestamp(System.currentTimeMillis() + 60000);
 

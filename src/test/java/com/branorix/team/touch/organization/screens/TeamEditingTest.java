@@ -41,9 +41,12 @@ import com.branorix.team.touch.shared.managers.database.organization.Organizatio
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -219,6 +222,24 @@ public class TeamEditingTest extends AppTest {
         AddContactActivity again = fillNewMember(session, "nora@example.com");
         Ui.click(again, R.id.add_contact_button);
         assertEquals(again.getString(R.string.error_user_already_added), message(latestDialog()));
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadIsReportedAndItsSpinnerGoes() throws Exception {
+        TeamSession session = TeamSession.signIn("Crew");
+        AddContactActivity activity = fillNewMember(session, "nick@example.com");
+        // as on a device, data that is no image decodes to nothing
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notAPicture = File.createTempFile("picture", ".png");
+        Files.write(notAPicture.toPath(), "not a picture".getBytes());
+
+        Ui.click(activity, R.id.edit_contact_load_image);
+        Ui.click(activity, R.id.edit_contact_get_from_gallery);
+        Ui.pickImage(activity, notAPicture);
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(activity.getString(R.string.fetch_from_gallery_failure), ShadowToast.getTextOfLatestToast());
+        Ui.awaitNoProgress(activity);
     }
 
     @Test

@@ -790,13 +790,16 @@ public class NewTeamActivity extends BaseActivity implements TaskExecutorProvide
                 uploadAvatar(addImageRequest.getContact(), addImageRequest.getImage());
             }
         });
-        // Skip ends the flow here; commands still in requests, such as a queued logo upload, are
-        // not run.
+        // Skip goes on with the commands still in requests, such as a queued logo upload.
         addAvatarRetryDialog.setOnCancelButtonClickedListener(new MessageDialogFragment.onCancelButtonClickListener() {
 
             @Override
             public void onCancelButtonClicked() {
-                goToContactsList();
+                if (requests.size() == 0) {
+                    goToContactsList();
+                } else {
+                    startNextRequest();
+                }
             }
         });
         addAvatarRetryDialog.setTitle(getResources().getString(R.string.error_add_avatar));
@@ -961,8 +964,8 @@ public class NewTeamActivity extends BaseActivity implements TaskExecutorProvide
     };
 
     /**
-     * Only the listed columns are written for the contact. The image path columns are added only
-     * when this was the last request and the contact comes from Gravatar.
+     * Only the listed columns are written for the contact. The image path columns are added when
+     * the contact comes from Gravatar.
      */
     RestFragment.TaskCallbacks<String> editContact = new RestFragment.TaskCallbacks<String>() {
 
@@ -980,13 +983,13 @@ public class NewTeamActivity extends BaseActivity implements TaskExecutorProvide
             projection.add("contactSurname");
             projection.add("contactUsagePoints");
 
-            if (requests.size() == 0) {
-                if (contact.isFromGravatar()) {
-                    projection.add("contactImageSmallPath");
-                    projection.add("contactImageMediumPath");
-                    projection.add("contactImageBigPath");
-                }
+            if (contact.isFromGravatar()) {
+                projection.add("contactImageSmallPath");
+                projection.add("contactImageMediumPath");
+                projection.add("contactImageBigPath");
+            }
 
+            if (requests.size() == 0) {
                 contactDao.insert(contact, projection);
 
                 goToContactsList();

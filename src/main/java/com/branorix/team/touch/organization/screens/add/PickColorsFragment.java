@@ -212,8 +212,7 @@ public class PickColorsFragment extends NewTeamFormFragment implements View.OnCl
 
 	@Override
 	public void onDestroyView() {
-		// Pages are detached here, and the pager is not recreated because the layout listener
-		// skips once pager is non-null.
+		// Pages are detached here. The pager stays for onDestroy; a new view drops it in setupView.
 		previewPagerContainer.removeAllViews();
 		getView().getViewTreeObserver().removeGlobalOnLayoutListener(
 				layoutListener);
@@ -279,6 +278,8 @@ public class PickColorsFragment extends NewTeamFormFragment implements View.OnCl
 
 		previewPagerContainer = (FrameLayout) getView().findViewById(
 				R.id.preview_pager_container);
+		// A pager left from an earlier view is dropped, so the layout listener builds one here.
+		pager = null;
 		getView().getViewTreeObserver().addOnGlobalLayoutListener(
 				layoutListener);
 

@@ -205,6 +205,7 @@ public class PreviewFragment extends Fragment {
         // size.
         if (previewBitmap != null) {
             BitmapCache.addBitmap(previewBitmap, new BitmapCache.Options.Builder().synchronizeAccess().build());
+            previewBitmap = null;
         }
 
         super.onDestroyView();
@@ -399,6 +400,7 @@ public class PreviewFragment extends Fragment {
             // cancelled while waiting here exits without rendering.
             synchronized (PreviewWorker.class) {
                 if (cancelled) {
+                    isRunning = false;
                     return;
                 }
 

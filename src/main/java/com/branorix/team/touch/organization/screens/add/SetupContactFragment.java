@@ -321,7 +321,8 @@ public class SetupContactFragment extends NewTeamFormFragment implements View.On
         public void handleMessage(Message message) {
             switch (message.arg1) {
             // arg1 0 carries the decoded Bitmap in obj. It goes through handleAvatar, which starts
-            // the save task that later dismisses the spinner. arg1 1 only shows a toast.
+            // the save task that later dismisses the spinner. arg1 1 ends the spinner and shows a
+            // toast.
             case 0:
                 if (fragmentReference.get() != null) {
                     Bitmap result = (Bitmap) message.obj;
@@ -330,6 +331,15 @@ public class SetupContactFragment extends NewTeamFormFragment implements View.On
                 break;
             case 1:
                 if (fragmentReference.get() != null) {
+                    // Not resumed, the next onResume dismisses the spinner once the flag is clear.
+                    fragmentReference.get().shouldShowPrepareImageDialog = false;
+                    if (fragmentReference.get().isResumed()) {
+                        SpinnerDialogFragment dialog = SpinnerDialogFragment.getInstance(
+                                fragmentReference.get().getChildFragmentManager(), TAG_PREPARE_IMAGES_DIALOG);
+                        if (dialog.isAdded()) {
+                            dialog.dismiss();
+                        }
+                    }
                     fragmentReference.get().toast = Toast.makeText(fragmentReference.get().getActivity(),
                             R.string.fetch_from_gallery_failure, Toast.LENGTH_LONG);
                     fragmentReference.get().toast.show();
@@ -592,7 +602,7 @@ public class SetupContactFragment extends NewTeamFormFragment implements View.On
             setupDefaultAvatar();
             // Fetch from the stored URL only if the user has not picked an avatar, and only if the
             // same fetch is not still running from before recreation.
-            if (contact.isSmallUrlValid() && !contact.isAvatarChanged()
+            if (contact.isBigUrlValid() && !contact.isAvatarChanged()
                     && !backgroundTaskProvider.getTaskFragment().isTaskRunning(CALLBACK_FETCH_IMAGE)) {
                 // The request gets a new Contact built from the current one. The callback reads
                 // paths from the request's object, not from this.contact.

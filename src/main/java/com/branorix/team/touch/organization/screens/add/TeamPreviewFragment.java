@@ -70,6 +70,7 @@ public class TeamPreviewFragment extends NewTeamFormFragment {
             previewTeamLogo.setImageBitmap(organization.getLogo());
             noLogoDesc.setVisibility(View.GONE);
         } else {
+            previewTeamLogo.setImageBitmap(null);
             noLogoDesc.setVisibility(View.VISIBLE);
         }
 
