@@ -6,7 +6,7 @@ package com.branorix.team.touch.application;
  */
 public class SynchronizedRecycableBitmapPool implements RecycableBitmapPool {
 	@SuppressWarnings("unused")
-	private static final String TAG = SimpleRecycableBitmapPool.class
+	private static final String TAG = SynchronizedRecycableBitmapPool.class
 			.getName();
 	private final RecycableBitmapPool recycableBitmapPool;
 	private final Object lock;

@@ -362,7 +362,7 @@ public class RestFragment extends Fragment {
 	private void execute(FragmentTask task, ExecutorService executor) {
 		// executeOnExecutor exists only from API 11; older devices fall back to the default
 		// executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(executor);
 		} else {
 			task.execute();

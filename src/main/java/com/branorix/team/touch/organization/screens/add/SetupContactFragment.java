@@ -905,8 +905,7 @@ public class SetupContactFragment extends NewTeamFormFragment implements View.On
             }
             MessageDialogFragment message = MessageDialogFragment.getSimpleMessageDialog(getActivity(),
                     validationMessage, "validation_dialog");
-            String message2 = validationMessage;
-            message.setMessage(message2);
+            message.setMessage(validationMessage);
             message.show(getChildFragmentManager(), "validation_dialog");
         }
         return isFormValid;

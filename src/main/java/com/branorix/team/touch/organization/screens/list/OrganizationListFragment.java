@@ -114,7 +114,7 @@ public class OrganizationListFragment extends Fragment implements
                 if (adapter.getOrganizations().contains(organization)) {
                     int index = adapter.getOrganizations().indexOf(organization);
 
-                    Organization organizationOnList = (Organization) adapter.getOrganizations().get(index);
+                    Organization organizationOnList = adapter.getOrganizations().get(index);
                     if (organizationOnList.shouldBeUpdated(organization)) {
 
                         organizationOnList.merge(organization);

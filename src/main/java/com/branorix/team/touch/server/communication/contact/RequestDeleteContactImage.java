@@ -44,9 +44,7 @@ public class RequestDeleteContactImage extends RequestContact implements Seriali
 	@Override
 	protected HttpRequestBase buildRequest() {
 		// Built without a body, so the contact id in the path is the only input.
-		HttpRequestBase result;
-		result = new HttpDelete();
-		return result;
+		return new HttpDelete();
 	}
 
 	public Contact getContact() {

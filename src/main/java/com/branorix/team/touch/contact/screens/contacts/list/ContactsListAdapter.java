@@ -297,7 +297,7 @@ public class ContactsListAdapter extends BaseAdapter implements
         .findViewById(R.id.organization_logo_footer);
     View contactsListOptions = convertView
         .findViewById(R.id.contacts_list_options);
-    View root = (View) convertView
+    View root = convertView
         .findViewById(R.id.footer);
     contactsListOptions.setOnClickListener(onButtonClickListener);
     ViewHolderFooter footer = new ViewHolderFooter();

@@ -19,6 +19,7 @@ import static com.branorix.team.touch.shared.managers.database.contact.ContactCo
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.branorix.team.touch.server.communication.RequestGetImage.ImageType;
@@ -75,10 +76,7 @@ public class Contact extends Entity implements Serializable {
    */
   protected long failedFetchFromGravatarAt = 0;
 
-  /**
-   * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-   */
-  private static final long FETCH_FROM_GRAVTAR_MIN_TIME_DIFFERENCE_MILLIS = 86400000L;
+  private static final long FETCH_FROM_GRAVTAR_MIN_TIME_DIFFERENCE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
   protected int usagePoints = 0;
 
