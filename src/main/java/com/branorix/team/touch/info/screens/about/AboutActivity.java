@@ -125,8 +125,8 @@ public class AboutActivity extends FragmentActivity implements CordovaInterface 
                 progressBar.setVisibility(View.GONE);
 
                 // adding info to page
-                String versionName = getVersionName();
-                addWindowParam(webview, "applicationVersion", versionName);
+                String versionCode = getVersionCode();
+                addWindowParam(webview, "applicationVersion", versionCode);
 
                 String email = Preferences.getEmail();
 
@@ -167,7 +167,7 @@ public class AboutActivity extends FragmentActivity implements CordovaInterface 
 
             // Returns the versionCode as a string. Falls back to "1.0" when the package cannot be
             // found.
-            private String getVersionName() {
+            private String getVersionCode() {
                 String applicationVersion;
                 try {
                     PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
